@@ -300,6 +300,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             XMLParserHandler xmlHandler = new XMLParserHandler();
@@ -317,6 +318,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             XMLParserHandler xmlHandler = new XMLParserHandler();
@@ -599,6 +601,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         } else {
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 XMLParserHandler xmlHandler = new XMLParserHandler();

@@ -1,0 +1,3 @@
+package org.syvivia.radartrap;
+
+parcelable Radar;

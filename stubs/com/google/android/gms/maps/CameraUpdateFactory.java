@@ -1,0 +1,13 @@
+// Stand-in for Google Maps, a renderer that needs Google Play services and is not rebuilt here. It
+// draws no tiles, but computes what the app reads back: the camera, the visible region, the markers
+// and circles, the point under a touch, and the my-location fix from the LocationManager.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition);
+    }
+}

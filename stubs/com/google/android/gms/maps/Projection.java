@@ -1,0 +1,20 @@
+// Stand-in for Google Maps, a renderer that needs Google Play services and is not rebuilt here. It
+// draws no tiles, but computes what the app reads back: the camera, the visible region, the markers
+// and circles, the point under a touch, and the my-location fix from the LocationManager.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+
+    private final VisibleRegion visibleRegion;
+
+    Projection(LatLngBounds bounds) {
+        visibleRegion = new VisibleRegion(bounds);
+    }
+
+    public VisibleRegion getVisibleRegion() {
+        return visibleRegion;
+    }
+}

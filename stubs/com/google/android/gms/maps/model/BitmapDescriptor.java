@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (see com.google.android.gms.maps.GoogleMap): a model class of the map.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

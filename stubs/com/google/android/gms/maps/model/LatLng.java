@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (see com.google.android.gms.maps.GoogleMap): a model class of the map.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
