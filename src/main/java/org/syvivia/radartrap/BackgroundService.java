@@ -1031,6 +1031,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                 prevStep = -1;
             }
         }
+        previousRadar = currentRadar;
 
         return new int[]{(int) distanceToRadar, currentSpeed, step, currentUnit};
     }
@@ -1059,8 +1060,9 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
             heading = umc.getRadarHeading();
         }
 
-        // The distance suffix follows the radar's unit.
+        // The distance follows the radar's unit: metres, or feet (x 3.28, truncated) for mph.
         if (currentRadarUnit == MPH) {
+            distance = (int) (distance * 3.28);
             units = " ft";
         }
 

@@ -1035,8 +1035,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                     default:
                         break;
                 }
-                // Whatever unit is picked, the folder then goes through askToDelete like a single
-                // file.
+                // The picked unit travels with the folder request; the folder then goes through
+                // askToDelete like a single file.
+                GlobalVars.fileUnits = units;
                 askToDelete(currentFolder);
             }
 
@@ -1045,12 +1046,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Stores a one-shot load request in GlobalVars and hands it at once to checkForRadars. A file
-     * request always clears gpsFolder, so only one of the two is pending.
+     * Stores a one-shot load request in GlobalVars and hands it at once to checkForRadars. A folder
+     * goes to gpsFolder and a file to gpsFile, so only one of the two is pending.
      */
     protected void prepareToLoadFile(File file, boolean remove) {
-        GlobalVars.gpsFile = file.getPath();
-        GlobalVars.gpsFolder = null;
+        GlobalVars.gpsFile = file.isDirectory() ? null : file.getPath();
+        GlobalVars.gpsFolder = file.isDirectory() ? file.getPath() : null;
         GlobalVars.deleteGPSFile = remove;
 
         checkForRadars();

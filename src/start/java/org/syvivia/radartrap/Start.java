@@ -10,8 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -56,8 +60,17 @@ public class Start {
 
         Intent intent = new Intent(BackgroundService.class.getName()).setPackage(app.getPackageName());
         ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, intent).create();
+        final IBinder binder = service.get().onBind(intent);
+        // The service runs in its own process, so each call reaches it, and its answer comes back,
+        // through a parcel.
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return binder.transact(code, data, reply, flags);
+            }
+        };
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BackgroundService.class), service.get().onBind(intent));
+                new ComponentName(app, BackgroundService.class), remote);
         return service;
     }
 
