@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -237,16 +238,15 @@ public class GoogleMap {
     }
 
     private void placeMarkers() {
+        for (Iterator<Marker> removed = markers.iterator(); removed.hasNext(); )
+            if (removed.next().getView().getParent() == null)
+                removed.remove();
         for (Marker marker : markers)
             place(marker);
     }
 
     private void place(Marker marker) {
         View markerView = marker.getView();
-        if (markerView.getParent() == null) {
-            markers.remove(marker);
-            return;
-        }
         PointF point = toScreen(marker.getPosition());
         markerView.setX(point.x - markerView.getMeasuredWidth() / 2f);
         markerView.setY(point.y - markerView.getMeasuredHeight());
