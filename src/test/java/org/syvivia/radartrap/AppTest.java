@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -92,6 +94,17 @@ public abstract class AppTest {
         else
             editor.putString(key, value.toString());
         editor.commit();
+    }
+
+    /**
+     * Only a test installs the pro package.
+     */
+    protected void installPro() {
+        PackageInfo pro = new PackageInfo();
+        pro.packageName = "org.syvivia.radartrappro";
+        pro.applicationInfo = new ApplicationInfo();
+        pro.applicationInfo.packageName = pro.packageName;
+        shadowOf(app.getPackageManager()).installPackage(pro);
     }
 
     protected static void idle() {

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -27,10 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 
 /**
  * Jobs 1, 2, 9, 11 and 12: the start, the live warning, mute, exit and ads, from Main.
@@ -280,11 +276,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(banner.getChildAt(0) instanceof AdView);
         assertNotNull(ReflectionHelpers.getField(main, "interstitialAd"));
 
-        PackageInfo pro = new PackageInfo();
-        pro.packageName = "org.syvivia.radartrappro";
-        pro.applicationInfo = new android.content.pm.ApplicationInfo();
-        pro.applicationInfo.packageName = pro.packageName;
-        shadowOf(app.getPackageManager()).installPackage(pro);
+        installPro();
         main = openMain();
         assertEquals(View.GONE, main.findViewById(R.id.adViewLayout).getVisibility());
         assertNull(ReflectionHelpers.getField(main, "interstitialAd"));

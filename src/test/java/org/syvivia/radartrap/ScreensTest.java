@@ -9,8 +9,6 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.preference.Preference;
 import android.telephony.TelephonyManager;
@@ -149,14 +147,6 @@ public class ScreensTest extends AppTest {
         assertTrue(help.isFinishing());
     }
 
-    private static void installPro(android.app.Application app) {
-        PackageInfo pro = new PackageInfo();
-        pro.packageName = "org.syvivia.radartrappro";
-        pro.applicationInfo = new ApplicationInfo();
-        pro.applicationInfo.packageName = pro.packageName;
-        shadowOf(app.getPackageManager()).installPackage(pro);
-    }
-
     private static String storePage(android.app.Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -180,7 +170,7 @@ public class ScreensTest extends AppTest {
         idle();
         assertEquals("About Radar Trap", title(dialog()));
 
-        installPro(app);
+        installPro();
         main = openMain();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.about));
         idle();
@@ -219,7 +209,7 @@ public class ScreensTest extends AppTest {
         assertEquals("market://details?id=org.syvivia.radartrappro", storePage(main));
         assertEquals("1,21,1,0", openCounter());
 
-        installPro(app);
+        installPro();
         startService();
         openMain();
         assertTrue(showing("Thank you"));
