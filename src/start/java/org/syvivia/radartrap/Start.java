@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start: runs Main in Robolectric, the app's host here, doing only what Android and the device
@@ -91,7 +93,7 @@ public class Start {
     }
 
     /**
-     * Speed text, distance text, the limit sign's drawable and the title of a dialog on top.
+     * Speed text, distance text, the limit sign's drawable and the titles of the dialogs shown.
      */
     public static String screen(Main main) {
         ImageView sign = main.findViewById(R.id.speed_limit);
@@ -99,16 +101,16 @@ public class Start {
         String text = ((TextView) main.findViewById(R.id.speed_text)).getText() + " | "
                 + ((TextView) main.findViewById(R.id.distance_text)).getText() + " | "
                 + main.getResources().getResourceEntryName(signId);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing())
-            text += " | dialog: " + shadowOf((AlertDialog) dialog).getTitle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && dialog.isShowing())
+                text += " | dialog: " + shadowOf((AlertDialog) dialog).getTitle();
         return text;
     }
 
     @Test
     public void run() throws Exception {
         String[] args = System.getProperty("start.args", "").split("\\|");
-        java.util.List<File> files = new java.util.ArrayList<>();
+        List<File> files = new ArrayList<>();
         for (String arg : args)
             if (new File(arg).isFile())
                 files.add(new File(arg));
