@@ -2,6 +2,7 @@ package org.syvivia.radartrap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
@@ -10,6 +11,8 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -105,6 +108,14 @@ public abstract class AppTest {
         pro.applicationInfo = new ApplicationInfo();
         pro.applicationInfo.packageName = pro.packageName;
         shadowOf(app.getPackageManager()).installPackage(pro);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     protected static void idle() {

@@ -33,10 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class MainScreenTest extends AppTest {
 
-    private static String text(Main main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private static String sign(Main main) {
         ImageView sign = main.findViewById(R.id.speed_limit);
         return main.getResources().getResourceEntryName(shadowOf(sign.getDrawable()).getCreatedFromResId());

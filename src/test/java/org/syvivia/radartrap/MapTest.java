@@ -64,10 +64,6 @@ public class MapTest extends AppTest {
         return markers;
     }
 
-    private static String text(Map map, int id) {
-        return ((TextView) map.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theMapShowsTheRadarsInViewAndTheInfoPanel() throws Exception {
         startService(radarsXml("radars.xml", 45.47, 9.19, 50, "kph", 45.5, 9.25, 90, "kph"));

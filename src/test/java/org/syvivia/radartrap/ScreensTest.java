@@ -31,10 +31,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class ScreensTest extends AppTest {
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private AlertDialog openSteps(Prefs prefs) {
         DistanceRadarDialogPreference steps = (DistanceRadarDialogPreference) prefs.findPreference("distance_radar_high_dialog_preference");
         ListView list = prefs.getListView();
@@ -98,8 +94,8 @@ public class ScreensTest extends AppTest {
         controller.restart().resume();
         idle();
 
-        assertEquals("- mph", text(main.getWindow().getDecorView(), R.id.speed_text));
-        assertEquals("- ft", text(main.getWindow().getDecorView(), R.id.distance_text));
+        assertEquals("- mph", text(main, R.id.speed_text));
+        assertEquals("- ft", text(main, R.id.distance_text));
         assertEquals(Color.RED, ((TextView) main.findViewById(R.id.speed_text)).getCurrentTextColor());
         assertEquals(View.VISIBLE, main.findViewById(R.id.float_mute_button).getVisibility());
         assertEquals(false, service.get().doRadarToast);
@@ -129,8 +125,8 @@ public class ScreensTest extends AppTest {
         controller.restart().resume();
         idle();
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_radar_info_layout).getVisibility());
-        assertEquals("km/h", text(map.getWindow().getDecorView(), R.id.speedunit_radar_info));
-        assertEquals("- m", text(map.getWindow().getDecorView(), R.id.distance_radar_info));
+        assertEquals("km/h", text(map, R.id.speedunit_radar_info));
+        assertEquals("- m", text(map, R.id.distance_radar_info));
     }
 
     @Test
