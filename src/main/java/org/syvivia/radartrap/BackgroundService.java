@@ -1330,10 +1330,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                             fileCreation.run(userRadarList, 1);
                     } else if (type == 1) {
                         radarList.remove(index);
-                        if (radarList.size() == 0)
-                            fileCreation.erase();
-                        else
-                            fileCreation.run(radarList, 0);
+                        fileCreation.run(radarList, 0);
                     } else {
                         if (index >= radarList.size()) {
                             userRadarList.remove(index - radarList.size());
@@ -1343,10 +1340,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                                 fileCreation.run(userRadarList, 1);
                         } else {
                             radarList.remove(index);
-                            if (radarList.size() == 0)
-                                fileCreation.erase();
-                            else
-                                fileCreation.run(radarList, 0);
+                            fileCreation.run(radarList, 0);
                         }
                     }
                     updateAllRadars();

@@ -170,6 +170,11 @@ public class MapTest extends AppTest {
         assertEquals("Radar deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(0, GlobalVars.getRadarList().size());
         assertEquals(2, GlobalVars.getUserRadarList().size());
+
+        // The next start reads the same lists: the GPS file's radar stays deleted, the user's stay.
+        startService();
+        assertEquals(0, ReflectionHelpers.<List<?>>getField(service.get(), "radarList").size());
+        assertEquals(2, ReflectionHelpers.<List<?>>getField(service.get(), "userRadarList").size());
     }
 
     @Test

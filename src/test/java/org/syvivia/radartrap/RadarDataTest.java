@@ -219,6 +219,17 @@ public class RadarDataTest extends AppTest {
         assertTrue(read("userRadars.xml").contains("<speed>80</speed>"));
         assertEquals(80, GlobalVars.getUserRadarList().get(0).getSpeed());
 
+        // Deleting the GPS file's radars empties radars.xml and keeps the user's file.
+        DisplayRadars gps = radarList(1).get();
+        for (int i = 0; i < 2; i++) {
+            list = listOf(gps);
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            idle();
+            choose(dialog(), 1);
+        }
+        assertFalse(read("radars.xml").contains("<radar>"));
+        assertTrue(read("userRadars.xml").contains("<speed>80</speed>"));
+
         // Deleting the only user radar leaves that kind empty.
         DisplayRadars mine = radarList(0).get();
         list = listOf(mine);
@@ -227,7 +238,7 @@ public class RadarDataTest extends AppTest {
         choose(dialog(), 1);
         assertEquals(0, GlobalVars.getUserRadarList().size());
         assertFalse(new File(folder(), "userRadars.xml").exists());
-        assertEquals(2, GlobalVars.getRadarList().size());
+        assertEquals(0, GlobalVars.getRadarList().size());
         assertEquals("No radars found", ShadowToast.getTextOfLatestToast());
         assertTrue(mine.isFinishing());
     }

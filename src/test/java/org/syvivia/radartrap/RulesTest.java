@@ -129,8 +129,14 @@ public class RulesTest extends AppTest {
         Radar southWest = new Radar(44.9, 8.9, "fixed", 50, "kph");
         Radar east = new Radar(44.99, 9.2, "fixed", 50, "kph");
         Radar farNorth = new Radar(45.3, 9.02, "fixed", 50, "kph");
-        for (Radar radar : new Radar[]{centre, north, southWest, east, farNorth})
+        Radar sameMeridian = new Radar(45.2, 9, "fixed", 50, "kph");
+        Radar sameParallel = new Radar(45, 9.1, "fixed", 50, "kph");
+        for (Radar radar : new Radar[]{centre, north, southWest, east, farNorth, sameMeridian, sameParallel})
             tree.insert(radar);
+
+        // A radar on another's meridian or parallel is found, also from a fix on that line.
+        assertSame(sameMeridian, tree.nearestRadar(at(45.19, 9)));
+        assertSame(sameParallel, tree.nearestRadar(at(44.999, 9.099)));
 
         assertSame(north, tree.nearestRadar(at(45.12, 9.03)));
         assertSame(farNorth, tree.nearestRadar(at(45.28, 9.03)));

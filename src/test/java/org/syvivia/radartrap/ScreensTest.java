@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.preference.Preference;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -217,5 +218,8 @@ public class ScreensTest extends AppTest {
         AddRadarForm form = Robolectric.buildActivity(AddRadarForm.class).setup().get();
         assertNotNull(form.findViewById(R.id.add_radar_form_layout));
         assertTrue((form.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        // Up is taken by the framework's up navigation, to Main.
+        assertTrue(form.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
+        assertEquals(Main.class.getName(), form.getParentActivityIntent().getComponent().getClassName());
     }
 }

@@ -39,7 +39,7 @@ public class QuadTree {
 	}
 	
 	/**
-	 * A radar sharing a node's longitude or latitude matches no branch and is not added.
+	 * A radar sharing a node's longitude or latitude goes east or north of it, as in nearestRadar.
 	 */
 	private Node insert(Node root, double x, double y, Radar r){  
 		if(root == null){
@@ -48,13 +48,13 @@ public class QuadTree {
 		if(x < root.lon && y < root.lat){
 			root.SW = insert(root.SW, x, y, r); /* inserisco ricorsivamente */
 		}
-		else if(x < root.lon && y > root.lat){
+		else if(x < root.lon && y >= root.lat){
 			root.NW = insert(root.NW, x, y, r);
 		}
-		else if(x > root.lon && y < root.lat){
+		else if(x >= root.lon && y < root.lat){
 			root.SE = insert(root.SE, x, y, r);
 		}
-		else if(x > root.lon && y > root.lat){
+		else if(x >= root.lon && y >= root.lat){
 			root.NE = insert(root.NE, x, y, r);
 		}
         return root;
@@ -80,8 +80,8 @@ public class QuadTree {
 		Radar minRadar = root.radar;
 		
 		// Only the query's quadrant and its two neighbours are searched; for a query south-west of
-		// a node, NE is never visited. If the query shares the node's longitude or latitude, no
-		// child is searched at all.
+		// a node, NE is never visited. A query sharing the node's longitude or latitude counts as
+		// east or north of it.
 		if(x < root.lon && y < root.lat){
 			
 			n = nearestRadar(root.SW, x, y, uLoc);
@@ -114,7 +114,7 @@ public class QuadTree {
 			
 		}
 
-		else if(x < root.lon && y > root.lat){
+		else if(x < root.lon && y >= root.lat){
 			
 			n = nearestRadar(root.NW, x, y, uLoc);
 			if( n != null){
@@ -143,7 +143,7 @@ public class QuadTree {
 				}
 			}
 		}
-		else if(x > root.lon && y < root.lat){
+		else if(x >= root.lon && y < root.lat){
 			
 			n = nearestRadar(root.SE, x, y, uLoc);
 			if( n != null){
@@ -172,7 +172,7 @@ public class QuadTree {
 				}
 			}
 		}
-		else if(x > root.lon && y > root.lat){
+		else if(x >= root.lon && y >= root.lat){
 			
 			n = nearestRadar(root.NE, x, y, uLoc);
 			if( n != null){
