@@ -27,9 +27,8 @@ public class ASCParser {
 		if(!file.endsWith(".asc")) {
 			radars.clear();
 		} else {
-			try{
-				File inputFile = new File(file);  
-				InputStreamReader inputreader = new InputStreamReader(new FileInputStream(inputFile));
+			File inputFile = new File(file);
+			try (InputStreamReader inputreader = new InputStreamReader(new FileInputStream(inputFile))) {
 				BufferedReader buffreader = new BufferedReader(inputreader);
 				String line;
 				

@@ -306,8 +306,9 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
             XMLParserHandler xmlHandler = new XMLParserHandler();
             xr.setContentHandler(xmlHandler);
 
-            InputSource inSource = new InputSource(new FileInputStream(appPath + gpsFilePath));
-            xr.parse(inSource);
+            try (FileInputStream in = new FileInputStream(appPath + gpsFilePath)) {
+                xr.parse(new InputSource(in));
+            }
 
             ArrayList<Radar> parsedradars = xmlHandler.getRadars();
             for (Radar radar : parsedradars)
@@ -324,8 +325,9 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
             XMLParserHandler xmlHandler = new XMLParserHandler();
             xr.setContentHandler(xmlHandler);
 
-            InputSource inSource = new InputSource(new FileInputStream(appPath + userGPSFilePath));
-            xr.parse(inSource);
+            try (FileInputStream in = new FileInputStream(appPath + userGPSFilePath)) {
+                xr.parse(new InputSource(in));
+            }
 
             ArrayList<Radar> parsedradars = xmlHandler.getRadars();
             for (Radar radar : parsedradars)
@@ -391,6 +393,10 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
         toast.cancel();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        for (MediaPlayer mediaPlayer : new MediaPlayer[]{mpFirst, mpStep, mpLast, mpGPSLost, mpGPSSignal})
+            if (mediaPlayer != null)
+                mediaPlayer.release();
         audio.setSpeakerphoneOn(false);
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_max_volume", true)) {
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, systemStreamVolume, 0);
@@ -409,10 +415,9 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         int neverBoughtReminded = 0;
         int neverThankedReminded = 0;
 
-        try {
-            FileInputStream fis = openFileInput(filename);
+        try (FileInputStream fis = openFileInput(filename)) {
             byte[] data = new byte[fis.available()];
-            while (fis.read(data) != -1) ;
+            while (fis.read(data) > 0) ;
             String content = new String(data);
 
             String[] array_stats = (content).split(",");
@@ -507,10 +512,8 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         output += Integer.toString(neverBoughtReminded);
         output += ",";
         output += Integer.toString(neverThankedReminded);
-        try {
-            FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE)) {
             fos.write(output.getBytes());
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -561,17 +564,18 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
     /**
      * A directory is parsed file by file with the parser for format. Anything else is read as one
      * XML file and format is ignored. An unknown format on a directory adds nothing. clear only
-     * empties radarList; user radars are kept.
+     * empties radarList; user radars are kept. An XML file that fails to open or parse changes
+     * neither the list nor radars.xml.
      */
     private void loadGPSFileOnService(String file, boolean clear, String format, int radarUnit) {
-        if (clear)
-            radarList.clear();
-
         Log.d(TAG, "file: " + file);
 
         File fileOrigin = new File(file);
+        boolean file_read = true;
 
         if (fileOrigin.isDirectory()) {
+            if (clear)
+                radarList.clear();
             File[] files = fileOrigin.listFiles();
 
             if (files != null) {
@@ -607,21 +611,25 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                 XMLParserHandler xmlHandler = new XMLParserHandler();
                 xr.setContentHandler(xmlHandler);
 
-                InputSource inSource = new InputSource(new FileInputStream(file));
-                xr.parse(inSource);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    xr.parse(new InputSource(in));
+                }
 
                 ArrayList<Radar> parsedradars = xmlHandler.getRadars();
+                if (clear)
+                    radarList.clear();
                 for (Radar radar : parsedradars)
                     radarList.add(radar);
             } catch (Exception e) {
-
+                file_read = false;
             }
         }
 
         updateAllRadars();
         WriteXML fileCreation = new WriteXML();
         // WriteXML.run gets 0 with radarList and 1 with userRadarList everywhere in this class.
-        fileCreation.run(radarList, 0);
+        if (file_read)
+            fileCreation.run(radarList, 0);
 
         synchronized (listeners) {
             for (LocationCollectorListener listener : listeners) {
@@ -642,10 +650,11 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                 }
             }
         }
+        final int message = file_read ? R.string.file_succ_load : R.string.file_unsucc_load;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(), R.string.file_succ_load, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -1390,10 +1399,15 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         public void addListener(LocationCollectorListener listener) throws RemoteException {
             synchronized (listeners) {
                 listeners.add(listener);
-                sendRadar();
+                // Like the edits, sendRadar runs on the main thread, where the fixes arrive.
+                handler.post(new Runnable() {
+                    public void run() {
+                        sendRadar();
+                    }
+                });
                 // doneUpdateCounter limits the open counter to the first listener added during
-                // this service's life. sendRadar and updateOpenCounter lock listeners again; Java
-                // monitors are reentrant, so this does not block.
+                // this service's life. updateOpenCounter locks listeners again; Java monitors are
+                // reentrant, so this does not block.
                 if (!doneUpdateCounter) {
                     doneUpdateCounter = true;
                     updateOpenCounter();
@@ -1404,7 +1418,12 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         @Override
         public void removeListener(LocationCollectorListener listener) throws RemoteException {
             synchronized (listeners) {
-                listeners.remove(0);
+                for (int i = 0; i < listeners.size(); i++) {
+                    if (listeners.get(i).asBinder() == listener.asBinder()) {
+                        listeners.remove(i);
+                        break;
+                    }
+                }
             }
         }
 

@@ -20,9 +20,8 @@ public class CSVParser {
 		if(!file.endsWith(".csv")) {
 			radars.clear();
 		} else {
-			try{
-				File inputFile = new File(file);  
-				InputStreamReader inputreader = new InputStreamReader(new FileInputStream(inputFile));
+			File inputFile = new File(file);
+			try (InputStreamReader inputreader = new InputStreamReader(new FileInputStream(inputFile))) {
 				BufferedReader buffreader = new BufferedReader(inputreader);
 				String line;
 				

@@ -422,7 +422,9 @@ public class DisplayRadars extends AppCompatActivity {
 			            }
                                 					
                 		try {
-    						api.deleteRadar(itemPosition, radarsKind);
+                			// api stays null while the service is not running.
+                			if (api != null)
+    							api.deleteRadar(itemPosition, radarsKind);
     					} catch (RemoteException e1) {
     						e1.printStackTrace();
     					}	
@@ -530,7 +532,8 @@ public class DisplayRadars extends AppCompatActivity {
 		selectedRadar.setSpeed(newRadarSpeed);
 		
 		try {
-	    	api.updateRadar(itemPosition, radarsKind, selectedRadar);
+			if (api != null)
+				api.updateRadar(itemPosition, radarsKind, selectedRadar);
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}

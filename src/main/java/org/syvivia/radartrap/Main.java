@@ -1566,16 +1566,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     private void addRadarFiles() {
         //Check previously if there are radars already loaded, to check if IMPORT Radars from files is allowed
         if (GlobalVars.getRadarList() == null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        GlobalVars.setRadarList(api.getRadarList().getRadars());
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
+            try {
+                GlobalVars.setRadarList(api.getRadarList().getRadars());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         // null and empty both count as no data.
         if (GlobalVars.getRadarList() == null) {
@@ -1649,15 +1644,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 try {
                     GlobalVars.currentLocationResult = api.getLatestLocationResult();
                     GlobalVars.currentLocation = api.getLastLocation();
-                    //Turn-off GPS waiting icon if we have gps
-                    if (GlobalVars.currentLocationResult.getIsGPS() == 1)
-                        (Main.this).findViewById(R.id.gps_waiting).setVisibility(View.GONE);
                     //Means that returned null from Service
                     if (GlobalVars.currentLocationResult == null) {
                         if (DEBUG)
                             Log.d(TAG, "result == null");
                         return;
                     }
+                    //Turn-off GPS waiting icon if we have gps
+                    if (GlobalVars.currentLocationResult.getIsGPS() == 1)
+                        (Main.this).findViewById(R.id.gps_waiting).setVisibility(View.GONE);
 
                     onLocationChange(GlobalVars.currentLocationResult); //pass to interface
 
@@ -1757,7 +1752,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             case PERMISSIONS_REQUEST_ALL: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // permission was granted
+                    // permission was granted: start the service that onStart stopped for it
+                    if (!isBounded) {
+                        Intent intent = new Intent(BackgroundService.class.getName());
+                        intent.setPackage(getPackageName());
+                        startService(intent);
+                        isBounded = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+                    }
                 } else {
                     // permission denied, show the permission layout
                     (Main.this).findViewById(R.id.permissionLayout).setVisibility(View.VISIBLE);
@@ -1809,6 +1810,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         }
         // The request code list only counts what is missing. The codes it holds are not sent with
         // the request.
+        boolean stoppedForPermissions = false;
         if (requestCode.size() > 0) {
             // At least one permission is needed
 
@@ -1823,6 +1825,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                     unbindService(serviceConnection);
                     isBounded = false;
                 }
+                stoppedForPermissions = true;
             }
 
             // Explains the first missing permission for which the platform asks for a rationale.
@@ -1854,9 +1857,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         Intent intent = new Intent(BackgroundService.class.getName());
         intent.setPackage(getPackageName());
         // startService keeps the service alive after unbinding. bindService with BIND_AUTO_CREATE
-        // attaches to it, and the result decides whether later code may unbind.
-        startService(intent);
-        isBounded = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        // attaches to it, and the result decides whether later code may unbind. A service stopped
+        // above for missing permissions stays stopped until they are granted.
+        if (!stoppedForPermissions) {
+            startService(intent);
+            isBounded = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
 
         // loadPrefs is set only when the settings screen was opened. On coming back, the changed
         // preferences are pushed to the service and the screen is redrawn once.
@@ -2011,7 +2017,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    api.removeListener(collectorListener);
+                    if (api != null)
+                        api.removeListener(collectorListener);
                     if (isBounded) {
 
                         unbindService(serviceConnection);
@@ -2035,9 +2042,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             interstitialAd.destroy();
         }
 
-        // The interstitial runnable reschedules itself, so it must be removed here or it would
-        // keep running after the activity is destroyed.
+        // The interstitial and attention runnables reschedule themselves, so they must be removed
+        // here or they would keep running after the activity is destroyed.
         handler.removeCallbacks(interstitialAdRunnable);
+        handler.removeCallbacks(attentionViewRunnable);
         super.onDestroy();
     }
 

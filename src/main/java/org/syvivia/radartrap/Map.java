@@ -272,7 +272,8 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                 try {
                     // The saved location is set at tap time, before the explanation and picker
                     // dialogs. api is set only once the service has connected.
-                    api.setSavedLocation();
+                    if (api != null)
+                        api.setSavedLocation();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -290,10 +291,11 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
 
     @Override
     protected void onStop() {
-        // api is null if the service never connected. The catch covers that case as well as a
-        // failing unbind.
+        // api is null if the service never connected; the binding is released all the same. The
+        // catch covers a failing unbind.
         try {
-            api.removeListener(collectorListener);
+            if (api != null)
+                api.removeListener(collectorListener);
             unbindService(serviceConnection);
         } catch (Throwable t) {
             Log.w(TAG, "Failed to unbind from the service", t);
@@ -1273,7 +1275,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
      * each zoom change is reported once.
      */
     protected boolean mapMoved() {
-        if (centerPoint.latitude != mMap.getCameraPosition().target.latitude && centerPoint.longitude != mMap.getCameraPosition().target.longitude) {
+        if (centerPoint.latitude != mMap.getCameraPosition().target.latitude || centerPoint.longitude != mMap.getCameraPosition().target.longitude) {
             return true;
         } else {
             if (zoomLevel != lastZoomLevel) {

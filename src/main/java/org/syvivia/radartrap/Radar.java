@@ -64,6 +64,9 @@ public class Radar implements Parcelable {
 		this.speed = in.readInt();
 		this.units = in.readInt();
 		this.step  = in.readInt();
+		location = new Location("");
+		location.setLatitude(lat);
+		location.setLongitude(lon);
 	}
 
 	public int getStep() {
@@ -90,8 +93,8 @@ public class Radar implements Parcelable {
 	}
 
 	/**
-	 * Keeps location in step with lat; this needs a non-null location, which both public
-	 * constructors create.
+	 * Keeps location in step with lat; this needs a non-null location, which every constructor
+	 * creates.
 	 */
 	public void setLat(double lat) {
 		this.lat = lat;

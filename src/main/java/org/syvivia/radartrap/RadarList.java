@@ -24,8 +24,7 @@ public final class RadarList implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Each radar goes through Radar.writeToParcel, so restored radars carry no location or
-		// description.
+		// Each radar goes through Radar.writeToParcel, so restored radars carry no description.
 		dest.writeTypedList(radars);
 	}
 

@@ -61,8 +61,9 @@ public class WriteXML {
 			myFile.delete();
 		
 		try {
-			// If the "Radar Trap" folder is missing this throws, the trace is printed, and the
-			// later writes fail the same way.
+			// A missing "Radar Trap" folder is made first. If the file still cannot be made, the
+			// trace is printed and the later writes fail the same way.
+			myFile.getParentFile().mkdirs();
 			myFile.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -115,6 +116,7 @@ public class WriteXML {
 		content.append("\n");
 		
 		writeToFile(myFile, content);
+		content = new StringBuilder();
 	}
 	
 	/**

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 
 /**
@@ -82,8 +87,14 @@ public class MainScreenTest extends AppTest {
     @Test
     public void missingPermissionsAreAskedForAndRefusalShowsThePanel() throws Exception {
         startService();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BackgroundService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Main main = openMain();
+        // The running service is stopped, and stays stopped until the permissions are granted.
+        assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
 
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
@@ -95,6 +106,10 @@ public class MainScreenTest extends AppTest {
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:org.syvivia.radartrap", settings.getDataString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        main.onRequestPermissionsResult(0, asked, new int[]{0, 0});
+        assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
@@ -132,6 +147,20 @@ public class MainScreenTest extends AppTest {
         idleFor(600);
         assertEquals(View.GONE, main.findViewById(R.id.attention_view).getVisibility());
         assertEquals("", playing());
+    }
+
+    @Test
+    public void closingMainStopsTheBlink() throws Exception {
+        startService(radarsXml("radars.xml", 45.47, 9.19, 50, "kph"));
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        idle();
+        southOfRadar(1000, 14);
+        southOfRadar(444, 14);
+        Handler handler = ReflectionHelpers.getField(controller.get(), "handler");
+        Runnable blink = ReflectionHelpers.getField(controller.get(), "attentionViewRunnable");
+        assertTrue(handler.hasCallbacks(blink));
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(blink));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Circle;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +46,12 @@ public class MapTest extends AppTest {
         return openMap(shadowOf(main).getNextStartedActivity());
     }
 
-    private static Map openMap(Intent intent) {
-        Map map = Robolectric.buildActivity(Map.class, intent).setup().get();
+    private ActivityController<Map> mapController;
+
+    private Map openMap(Intent intent) {
+        mapController = Robolectric.buildActivity(Map.class, intent).setup();
         idleFor(2000);
-        return map;
+        return mapController.get();
     }
 
     private static ViewGroup mapView(Map map) {
@@ -89,6 +92,13 @@ public class MapTest extends AppTest {
         assertEquals("mph", text(map, R.id.speedunit_radar_info));
         String feet = text(map, R.id.distance_radar_info);
         assertTrue(feet, feet.matches("19(6[4-9]|7[0-2]) ft"));
+
+        // Closing the map leaves Main following.
+        mapController.pause().stop();
+        idle();
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(service.get(), "listeners").size());
+        Start.fix(45.47 - 111 / 111130.0, 9.19, 14, 0);
+        assertEquals("364 ft", text(main, R.id.distance_text));
     }
 
     @Test

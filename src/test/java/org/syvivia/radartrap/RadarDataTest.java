@@ -98,18 +98,21 @@ public class RadarDataTest extends AppTest {
                 + "<description><![CDATA[speed=60;units=mph;type=fixed]]></description>"
                 + "<LookAt><longitude>11.5</longitude><latitude>47.5</latitude></LookAt></Placemark></Document></kml>");
         write(new File(imports, "notes.xml"), "<notes><note>not radars</note></notes>");
+        write(new File(imports, "broken.xml"), "<radars><radar><latitude>47");
         write(new File(imports, "readme.txt"), "text");
         write(new File(imports, ".hidden.xml"), "<radars/>");
         new File(imports, "sub").mkdirs();
         startService(radarsXml("radars.xml", 45.47, 9.19, 50, "kph"));
         Main main = openMain();
+        // Main has not fetched the list yet: the import still asks before replacing the radars.
+        GlobalVars.setRadarList(null);
 
         importWith(main, 0);
         assertEquals("Choose a file to import", title(dialog()));
         ListView list = browser();
         assertEquals("[Radar Trap, imports]", rows(list).toString());
         tap(list, "imports");
-        assertEquals("[.., sub, new.xml, notes.xml, places.kml]", rows(list).toString());
+        assertEquals("[.., sub, broken.xml, new.xml, notes.xml, places.kml]", rows(list).toString());
 
         // Keep the loaded radar and add the file's.
         tap(list, "new.xml");
@@ -128,6 +131,15 @@ public class RadarDataTest extends AppTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, GlobalVars.getRadarList().size());
+
+        // A file that cannot be read replaces nothing, and says so.
+        importWith(main, 0);
+        tap(browser(), "broken.xml");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, GlobalVars.getRadarList().size());
+        assertEquals("No radar file could be read", ShadowToast.getTextOfLatestToast());
+        assertTrue(read("radars.xml").contains("<latitude>46.0</latitude>"));
 
         // The root button goes back to the top; replace the radars with the KML's.
         importWith(main, 0);
@@ -241,6 +253,30 @@ public class RadarDataTest extends AppTest {
         assertEquals(0, GlobalVars.getRadarList().size());
         assertEquals("No radars found", ShadowToast.getTextOfLatestToast());
         assertTrue(mine.isFinishing());
+    }
+
+    @Test
+    public void withoutTheServiceTheListAndTheMapDoNotCrash() throws Exception {
+        // The service is not running, so binding without creating it never connects.
+        shadowOf(app).declareActionUnbindable(BackgroundService.class.getName());
+        GlobalVars.setUserRadarList(new ArrayList<>(List.of(new Radar(44.1, 8.1, "fixed", 30, "kph"), new Radar(44.2, 8.2, "fixed", 50, "kph"))));
+        DisplayRadars mine = radarList(0).get();
+        ListView list = listOf(mine);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        idle();
+        choose(dialog(), 0);
+        ((NumberPicker) dialog().findViewById(R.id.new_speed_limit)).setValue(15);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(80, GlobalVars.getUserRadarList().get(0).getSpeed());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        idle();
+        choose(dialog(), 1);
+        assertEquals(1, GlobalVars.getUserRadarList().size());
+
+        Map map = Robolectric.buildActivity(Map.class).setup().get();
+        map.findViewById(R.id.float_add_radar_button).performClick();
+        idle();
+        assertEquals("Add a radar here", title(dialog()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.syvivia.radartrap.parsers.ASCParser;
@@ -22,6 +23,8 @@ import org.xml.sax.XMLReader;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +83,32 @@ public class RulesTest extends AppTest {
         assertTrue(new CSVParser().run(file("wrong.txt", "9.1, 45.2, CK050\n").getPath(), 0).isEmpty());
     }
 
+    private static boolean isOpen(File file) {
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(descriptor.toPath()).equals(file.toPath().toAbsolutePath()))
+                    return true;
+            } catch (IOException closed) {
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void everyParserClosesItsFile() throws Exception {
+        File csv = file("c.csv", "9.1, 45.2, CK050\n");
+        File txt = file("t.txt", "9.1,45.2,5,70\n");
+        File asc = file("s.asc", "9.1,45.2,CK\n");
+        new CSVParser().run(csv.getPath(), 0);
+        new org.syvivia.radartrap.CSVParser().run(csv.getPath(), 0);
+        new TXTParser().run(txt.getPath(), 0);
+        new org.syvivia.radartrap.TXTParser().run(txt.getPath(), 0);
+        new ASCParser().run(asc.getPath(), 0);
+        new org.syvivia.radartrap.ASCParser().run(asc.getPath(), 0);
+        for (File file : new File[]{csv, txt, asc})
+            assertFalse(file.getName(), isOpen(file));
+    }
+
     @Test
     public void radarXmlAndKmlAreReadAndNothingElse() throws Exception {
         List<Radar> xml = parseXml(file("r.xml", "<radars><radar><latitude>45.2</latitude><longitude>9.1</longitude>"
@@ -100,8 +129,15 @@ public class RulesTest extends AppTest {
         for (int i = 0; i < 12; i++)
             radars.add(new Radar(45 + i / 100.0, 9, i % 2 == 0 ? "fixed" : "hidden", 10 * i, i < 6 ? "kph" : "mph"));
         folder().mkdirs();
-        new WriteXML().run(radars, 0);
-        new WriteXML().run(radars, 1);
+        // One writer can write both files.
+        WriteXML writer = new WriteXML();
+        writer.run(radars, 0);
+        writer.run(radars, 1);
+        assertEquals(12, parseXml(new File(folder(), "userRadars.xml")).size());
+        org.syvivia.radartrap.WriteXML other = new org.syvivia.radartrap.WriteXML();
+        other.run(radars, 1);
+        other.run(radars, 1);
+        assertEquals(12, parseXml(new File(folder(), "userRadars.xml")).size());
 
         List<Radar> read = parseXml(new File(folder(), "radars.xml"));
         assertEquals(12, read.size());
@@ -143,6 +179,14 @@ public class RulesTest extends AppTest {
         assertSame(southWest, tree.nearestRadar(at(44.91, 8.91)));
         assertSame(east, tree.nearestRadar(at(44.98, 9.19)));
         assertSame(centre, tree.nearestRadar(at(44.999, 8.999)));
+
+        // A radar that came through a parcel, as the screens' lists do, is found too.
+        Parcel parcel = Parcel.obtain();
+        new Radar(45.05, 8.95, "fixed", 30, "kph").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Radar parcelled = Radar.CREATOR.createFromParcel(parcel);
+        tree.insert(parcelled);
+        assertSame(parcelled, tree.nearestRadar(at(45.05, 8.95)));
         tree.clear();
         assertNull(tree.nearestRadar(at(45, 9)));
     }

@@ -187,6 +187,12 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void theRatePromptComesOnceAfterTenOpens() throws Exception {
+        // An empty counter file starts the count again.
+        openCounter("");
+        startService();
+        openMain();
+        assertEquals("0,1,0,0", openCounter());
+
         openCounter("0,10,0,0");
         startService();
         Main main = openMain();

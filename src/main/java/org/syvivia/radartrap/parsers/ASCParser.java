@@ -17,7 +17,6 @@ public class ASCParser {
 	public ArrayList<Radar> run(String filePath, int units){
         ArrayList<Radar> fixedRadars = new ArrayList<Radar>();
         File file;
-        InputStreamReader is;
 
         // Any other extension returns an empty list without opening the file.
         if(!filePath.endsWith(".asc")){
@@ -25,9 +24,8 @@ public class ASCParser {
         	return fixedRadars;
         }
         
-        try {
-        	file = new File(filePath);
-        	is = new InputStreamReader(new FileInputStream(file));
+        file = new File(filePath);
+        try (InputStreamReader is = new InputStreamReader(new FileInputStream(file))) {
 	        BufferedReader reader = new BufferedReader(is);
 	        String line = "";
 	        while ((line = reader.readLine()) != null){

@@ -17,16 +17,14 @@ public class CSVParser {
 	public ArrayList<Radar> run(String filePath, int units){
         ArrayList<Radar> fixedRadars = new ArrayList<Radar>();
         File file;
-        InputStreamReader is;
 
         if(!filePath.endsWith(".csv")){
         	fixedRadars.clear();
         	return fixedRadars;
         }
         
-        try {
-        	file = new File(filePath);
-        	is = new InputStreamReader(new FileInputStream(file));
+        file = new File(filePath);
+        try (InputStreamReader is = new InputStreamReader(new FileInputStream(file))) {
 	        BufferedReader reader = new BufferedReader(is);
 	        String splittedLine[];
 	        String inputLine;

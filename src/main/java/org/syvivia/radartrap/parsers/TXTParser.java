@@ -16,16 +16,14 @@ public class TXTParser {
 	public ArrayList<Radar> run(String filePath, int units){
         ArrayList<Radar> fixedRadars = new ArrayList<Radar>();
         File file;
-        InputStreamReader is;
 
         if(!filePath.endsWith(".txt")){
         	fixedRadars.clear();
         	return fixedRadars;
         }
         
-        try {
-        	file = new File(filePath);
-        	is = new InputStreamReader(new FileInputStream(file));
+        file = new File(filePath);
+        try (InputStreamReader is = new InputStreamReader(new FileInputStream(file))) {
 	        BufferedReader reader = new BufferedReader(is);
 	        String line = "";
 	        while ((line = reader.readLine()) != null){

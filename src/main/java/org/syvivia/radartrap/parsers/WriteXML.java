@@ -95,6 +95,7 @@ public class WriteXML {
         content.append("\n");
         
         this.writeToFile(xmlFile,content);
+        content = new StringBuilder();
     }
     
     /**

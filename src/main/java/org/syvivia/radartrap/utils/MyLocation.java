@@ -59,6 +59,11 @@ public class MyLocation implements LocationListener{
 		try{
 			// A minimum time and distance of 0 ask for every fix the providers produce.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+		}
+		catch (Exception e){
+            e.printStackTrace();
+		}
+		try{
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 		}
 		catch (Exception e){
