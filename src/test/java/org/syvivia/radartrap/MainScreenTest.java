@@ -34,7 +34,7 @@ import java.util.List;
 
 
 /**
- * Jobs 1, 2, 9, 11 and 12: the start, the live warning, mute, exit and ads, from Main.
+ * The start, the live warning, mute, exit and ads, from Main.
  */
 public class MainScreenTest extends AppTest {
 

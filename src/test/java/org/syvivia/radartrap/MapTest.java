@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7: the map.
+ * The map.
  */
 public class MapTest extends AppTest {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 3, 4, 5, 6 and 13: adding, importing, listing, editing and deleting radars.
+ * Adding, importing, listing, editing and deleting radars.
  */
 public class RadarDataTest extends AppTest {
 

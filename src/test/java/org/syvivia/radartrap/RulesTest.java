@@ -31,8 +31,7 @@ import java.util.List;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
- * The rules that the jobs rest on: the file formats, the nearest-radar search and the location
- * filter.
+ * The rules under the screens: the file formats, the nearest-radar search and the location filter.
  */
 public class RulesTest extends AppTest {
 

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Jobs 8, 10 and 14: settings, help, about, the prompts and the form screen.
+ * Settings, help, about, the prompts and the form screen.
  */
 public class ScreensTest extends AppTest {
 
