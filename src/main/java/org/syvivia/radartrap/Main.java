@@ -286,7 +286,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             } else {
                 adView = new AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
             }
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+            LinearLayout adContainer = findViewById(R.id.banner_container);
             adContainer.addView(adView);
             adView.loadAd();
         } else {
@@ -323,24 +323,23 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
             //Set label of speed
             TextView speed = findViewById(R.id.speed_text);
-            int screenSize = getResources().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
             //Hide the speed limit sign in landscape
-            if (screenSize == Configuration.ORIENTATION_LANDSCAPE)
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE)
                 speed_limit.setVisibility(View.GONE);
             String units_string = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0");
-            boolean which_units;
             // unit_pref "0" means km/h and meters. Any other value means mph and feet.
-            which_units = !units_string.equals("0");
-            if (!which_units) {
+            boolean imperialUnits = !units_string.equals("0");
+            if (!imperialUnits) {
                 speed.setText("- " + getString(R.string.kph_label));
-            } else if (which_units) {
+            } else {
                 speed.setText("- " + getString(R.string.mph_label));
             }
             //Set label of distance
             TextView distance = findViewById(R.id.distance_text);
-            if (!which_units) {
+            if (!imperialUnits) {
                 distance.setText("- " + getString(R.string.meters_label));
-            } else if (which_units) {
+            } else {
                 distance.setText("- " + getString(R.string.feet_label));
             }
         }
@@ -406,7 +405,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         if (attentionViewIsRunning) {
             // Removing the callback ends the self-rescheduling loop in AttentionRunnable.
             handler.removeCallbacks(attentionViewRunnable);
-            (Main.this).findViewById(R.id.attention_view).setVisibility(View.GONE);
+            findViewById(R.id.attention_view).setVisibility(View.GONE);
             // Phase 0 makes the next start begin with a fade-in.
             attentionView = 0;
             attentionViewIsRunning = false;
@@ -440,19 +439,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         // With show_mute on, the button is always visible and its icon shows the state.
         if (isEnabled) {
             if (GlobalVars.soundMute) {
-                (Main.this).findViewById(R.id.float_mute_button).setVisibility(View.VISIBLE);
-                ((FloatingActionButton) (Main.this).findViewById(R.id.float_mute_button)).setImageDrawable(getResources().getDrawable(R.drawable.ic_lock_silent_mode_off));
+                findViewById(R.id.float_mute_button).setVisibility(View.VISIBLE);
+                ((FloatingActionButton) findViewById(R.id.float_mute_button)).setImageDrawable(getResources().getDrawable(R.drawable.ic_lock_silent_mode_off));
             } else {
-                (Main.this).findViewById(R.id.float_mute_button).setVisibility(View.VISIBLE);
-                ((FloatingActionButton) (Main.this).findViewById(R.id.float_mute_button)).setImageDrawable(getResources().getDrawable(R.drawable.ic_lock_silent_mode));
+                findViewById(R.id.float_mute_button).setVisibility(View.VISIBLE);
+                ((FloatingActionButton) findViewById(R.id.float_mute_button)).setImageDrawable(getResources().getDrawable(R.drawable.ic_lock_silent_mode));
             }
         } else {
             //Check if mute is on, to need to show the button
             if (GlobalVars.soundMute) {
-                (Main.this).findViewById(R.id.float_mute_button).setVisibility(View.VISIBLE);
-                ((FloatingActionButton) (Main.this).findViewById(R.id.float_mute_button)).setImageDrawable(getResources().getDrawable(R.drawable.ic_lock_silent_mode_off));
+                findViewById(R.id.float_mute_button).setVisibility(View.VISIBLE);
+                ((FloatingActionButton) findViewById(R.id.float_mute_button)).setImageDrawable(getResources().getDrawable(R.drawable.ic_lock_silent_mode_off));
             } else {
-                (Main.this).findViewById(R.id.float_mute_button).setVisibility(View.GONE);
+                findViewById(R.id.float_mute_button).setVisibility(View.GONE);
             }
         }
 
@@ -1101,8 +1100,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 builderFindRadar.setTitle(getString(R.string.choose_kind_radars));
                 builderFindRadar.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int selection) {
-                        Intent intent;
-                        intent = new Intent(getApplicationContext(), DisplayRadars.class);
+                        Intent intent = new Intent(getApplicationContext(), DisplayRadars.class);
                         // The selection index (0 user added, 1 GPS file, 2 all) is passed
                         // unchanged, so the item order must match what DisplayRadars expects.
                         intent.putExtra("org.syvivia.radartrap.radarsKind", selection);
@@ -1112,11 +1110,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 return builderFindRadar.create();
 
             case DIALOG_ADD_RADAR:
-                AlertDialog.Builder builderRadar;
                 // Creation of a new dialog
                 LayoutInflater factoryAddRadar = LayoutInflater.from(this);
                 final View viewRadar =
-                        factoryAddRadar.inflate(R.layout.add_radar, (ViewGroup) findViewById(R.id.layout_add_root));
+                        factoryAddRadar.inflate(R.layout.add_radar, findViewById(R.id.layout_add_root));
                 // Set up the wheel
                 final NumberPicker speedPicker = viewRadar.findViewById(R.id.new_speed_limit);
                 // Entry i shows 5 * (i + 1), so the wheel runs 5, 10, ... 140. That is 28 values,
@@ -1133,7 +1130,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 speedPicker.setDisplayedValues(finalDisplaySpeeds);
                 speedPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-                builderRadar = new AlertDialog.Builder(this);
+                AlertDialog.Builder builderRadar = new AlertDialog.Builder(this);
                 builderRadar.setView(viewRadar);
                 builderRadar.setCancelable(true);
                 builderRadar.setTitle(getString(R.string.set_radar_speed));
@@ -1152,8 +1149,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 return builderRadar.create();
 
             case DIALOG_GPS_NEEDED:
-                AlertDialog.Builder builderGPS;
-                builderGPS = new AlertDialog.Builder(this);
+                AlertDialog.Builder builderGPS = new AlertDialog.Builder(this);
                 builderGPS.setTitle(getString(R.string.gps_needed_title));
                 builderGPS.setMessage(getString(R.string.gps_needed_message));
                 builderGPS.setCancelable(true);
@@ -1303,7 +1299,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             case DIALOG_ADD_RADAR_COORD:
                 LayoutInflater factoryRadarform = LayoutInflater.from(this);
                 final View viewRadarform =
-                        factoryRadarform.inflate(R.layout.add_radar_form, (ViewGroup) findViewById(R.id.add_radar_form_layout));
+                        factoryRadarform.inflate(R.layout.add_radar_form, findViewById(R.id.add_radar_form_layout));
                 builder = new AlertDialog.Builder(this);
                 builder.setView(viewRadarform);
                 builder.setTitle(R.string.add_radar_coord);
@@ -1652,7 +1648,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                     }
                     //Turn-off GPS waiting icon if we have gps
                     if (GlobalVars.currentLocationResult.getIsGPS() == 1)
-                        (Main.this).findViewById(R.id.gps_waiting).setVisibility(View.GONE);
+                        findViewById(R.id.gps_waiting).setVisibility(View.GONE);
 
                     onLocationChange(GlobalVars.currentLocationResult); //pass to interface
 
@@ -1668,7 +1664,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    (Main.this).findViewById(R.id.gps_waiting).setVisibility(View.VISIBLE);
+                    findViewById(R.id.gps_waiting).setVisibility(View.VISIBLE);
                 } catch (Throwable t) {
                     Log.e(TAG, "Error while updating the UI", t);
                 }
@@ -1704,18 +1700,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         // add radar to existing ones and save to file
         showDialog(DIALOG_PROGRESS); //Show dialog
         String units_string = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0");
-        boolean which_units;
-        which_units = !units_string.equals("0");
+        boolean imperialUnits = !units_string.equals("0");
         final int speed = new_speed_limit;
         final String strUnitsToPass;
 
-        if (!which_units) {
+        if (!imperialUnits) {
             strUnitsToPass = "kph";
 
-        } else if (which_units) {
-            strUnitsToPass = "mph";
         } else {
-            strUnitsToPass = "";
+            strUnitsToPass = "mph";
         }
         handler.post(new Runnable() {
             @Override
@@ -1761,16 +1754,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                     }
                 } else {
                     // permission denied, show the permission layout
-                    (Main.this).findViewById(R.id.permissionLayout).setVisibility(View.VISIBLE);
+                    findViewById(R.id.permissionLayout).setVisibility(View.VISIBLE);
 
                     if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        ((TextView) (Main.this).findViewById(R.id.permissionLabel)).setText("Radar Trap requires Location permission to run");
+                        ((TextView) findViewById(R.id.permissionLabel)).setText("Radar Trap requires Location permission to run");
 
                     } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        ((TextView) (Main.this).findViewById(R.id.permissionLabel)).setText("Radar Trap requires Storage permission to run");
+                        ((TextView) findViewById(R.id.permissionLabel)).setText("Radar Trap requires Storage permission to run");
 
                     } else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                        ((TextView) (Main.this).findViewById(R.id.permissionLabel)).setText("Radar Trap requires Phone permission to run");
+                        ((TextView) findViewById(R.id.permissionLabel)).setText("Radar Trap requires Phone permission to run");
                     }
 
                 }
@@ -1792,7 +1785,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     public void onStart() {
         if (DEBUG)
             Log.d(TAG, "onStart");
-        (Main.this).findViewById(R.id.permissionLayout).setVisibility(View.GONE);
+        findViewById(R.id.permissionLayout).setVisibility(View.GONE);
         //check permissions
         List<Integer> requestCode = new ArrayList<Integer>();
         List<String> permissionRequest = new ArrayList<String>();
@@ -1830,23 +1823,22 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
             // Explains the first missing permission for which the platform asks for a rationale.
             // Only when none needs one are all missing permissions requested together, under
-            // request code 0. That is PERMISSIONS_REQUEST_ALL, handled in
-            // onRequestPermissionsResult.
+            // PERMISSIONS_REQUEST_ALL, handled in onRequestPermissionsResult.
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                (Main.this).findViewById(R.id.permissionLayout).setVisibility(View.VISIBLE);
-                ((TextView) (Main.this).findViewById(R.id.permissionLabel)).setText("Radar Trap requires Location permission to run");
+                findViewById(R.id.permissionLayout).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.permissionLabel)).setText("Radar Trap requires Location permission to run");
 
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                (Main.this).findViewById(R.id.permissionLayout).setVisibility(View.VISIBLE);
-                ((TextView) (Main.this).findViewById(R.id.permissionLabel)).setText("Radar Trap requires Storage permission to run");
+                findViewById(R.id.permissionLayout).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.permissionLabel)).setText("Radar Trap requires Storage permission to run");
 
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                (Main.this).findViewById(R.id.permissionLayout).setVisibility(View.VISIBLE);
-                ((TextView) (Main.this).findViewById(R.id.permissionLabel)).setText("Radar Trap requires Phone permission to run");
+                findViewById(R.id.permissionLayout).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.permissionLabel)).setText("Radar Trap requires Phone permission to run");
 
             } else {
                 // No explanation needed, we can request all missing permissions at once.
-                requestPermissions(permissionRequest.toArray(new String[permissionRequest.size()]), 0);
+                requestPermissions(permissionRequest.toArray(new String[permissionRequest.size()]), PERMISSIONS_REQUEST_ALL);
             }
 
         }
@@ -1889,22 +1881,21 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 }
             } else {
                 //Set ON SCREEN labels of speed and distance
-                boolean which_units;
                 TextView speed = findViewById(R.id.speed_text);
                 //Set label of speed
                 String units_string = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0");
-                which_units = !units_string.equals("0");
+                boolean imperialUnits = !units_string.equals("0");
 
-                if (!which_units) {
+                if (!imperialUnits) {
                     speed.setText("- " + getString(R.string.kph_label));
-                } else if (which_units) {
+                } else {
                     speed.setText("- " + getString(R.string.mph_label));
                 }
                 //Set label of distance
                 TextView distance = findViewById(R.id.distance_text);
-                if (!which_units) {
+                if (!imperialUnits) {
                     distance.setText("- " + getString(R.string.meters_label));
-                } else if (which_units) {
+                } else {
                     distance.setText("- " + getString(R.string.feet_label));
                 }
             }
@@ -2061,12 +2052,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 
         TextView speed = findViewById(R.id.speed_text);
-        boolean which_units;
         String units_string = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0");
-        which_units = !units_string.equals("0");
-        if (!which_units) {
+        boolean imperialUnits = !units_string.equals("0");
+        if (!imperialUnits) {
             speed.setText(Integer.toString(result.getSpeed()) + " " + getString(R.string.kph_label));
-        } else if (which_units) {
+        } else {
             // Speed from the result is taken as km/h. Multiplying by 0.62 and truncating gives
             // mph. Example: 100 becomes 62, and 99 becomes 61 (61.38 truncated).
             speed.setText(Integer.toString((int) (result.getSpeed() * .62)) + " " + getString(R.string.mph_label));
@@ -2086,16 +2076,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         if (DEBUG)
             Log.d(TAG, "distance radar: " + finalDistance);
 
-        if (!which_units) {
+        if (!imperialUnits) {
             distance.setText(Integer.toString(finalDistance) + " " + getString(R.string.meters_label));
-        } else if (which_units) {
+        } else {
             // Distance is taken as meters. Multiplying by 3.28 and truncating gives feet. Example:
             // 500 becomes 1640.
             distance.setText(Integer.toString((int) (finalDistance * 3.28)) + " " + getString(R.string.feet_label));
         }
 
         //Set DISTANCE ARROW
-        ImageView distanceArrow = (ImageView) findViewById(R.id.distance_arrow);
+        ImageView distanceArrow = findViewById(R.id.distance_arrow);
         // The arrow is drawn from a drawable pre-turned to a multiple of 5 within 0..85, then
         // rotated by a quarter turn. Example: -30 becomes 330, rest = 330 % 90 = 60, angle = 270,
         // so arrow_60 is rotated 270 for a total of 330.
@@ -2161,12 +2151,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         } else if (rest >= 87.5 && rest < 90)
             angleOrId = 0;
 
-        int id;
-
         // Drawables arrow_0 through arrow_85, in steps of 5, must exist in this package.
         // getIdentifier returns 0 for a missing name, and there is no fallback here as there is
         // for the speed-limit sign.
-        id = this.getApplicationContext().getResources().getIdentifier("arrow_" + (int) angleOrId, "drawable", "org.syvivia.radartrap");
+        int id = this.getApplicationContext().getResources().getIdentifier("arrow_" + (int) angleOrId, "drawable", "org.syvivia.radartrap");
 
         //Rotate canvas
         Bitmap bitmapOrg = BitmapFactory.decodeResource(getResources(), id);
@@ -2181,16 +2169,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         int speedLimit = result.getRadarSpeed();
         if (DEBUG)
             Log.d(TAG, "speed radar: " + speedLimit);
-        ImageView sign = (ImageView) (Main.this).findViewById(R.id.speed_limit);
-        TextView speedText = (TextView) (Main.this).findViewById(R.id.speed_text);
+        ImageView sign = findViewById(R.id.speed_limit);
+        TextView speedText = findViewById(R.id.speed_text);
 
         // A negative limit means there is no speed limit to show. The sign falls back to the
         // "none" image, is hidden in landscape, and the blinking stops.
         if (speedLimit < 0) {
             sign.setImageResource(R.drawable.none);
             //Hide the sign in landscape
-            int screenSize = getResources().getConfiguration().orientation;
-            if (screenSize == Configuration.ORIENTATION_LANDSCAPE)
+            int orientation = getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE)
                 sign.setVisibility(View.GONE);
             else
                 sign.setVisibility(View.VISIBLE);
@@ -2251,8 +2239,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         @Override
         public void run() {
             if (attentionView == 0) {
-                (Main.this).findViewById(R.id.attention_view).setAlpha(0f);
-                (Main.this).findViewById(R.id.attention_view).animate()
+                findViewById(R.id.attention_view).setAlpha(0f);
+                findViewById(R.id.attention_view).animate()
                         .alpha(1f)
                         .setDuration(50L)
                         .setInterpolator(new LinearOutSlowInInterpolator())
@@ -2260,13 +2248,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
                             @Override
                             public void onAnimationStart(Animator animation) {
-                                (Main.this).findViewById(R.id.attention_view).setVisibility(View.VISIBLE);
+                                findViewById(R.id.attention_view).setVisibility(View.VISIBLE);
                             }
                         });
                 attentionView = 1; //Going down
 
             } else {
-                (Main.this).findViewById(R.id.attention_view).animate()
+                findViewById(R.id.attention_view).animate()
                         .alpha(0f)
                         .setDuration(50L)
                         .setInterpolator(new FastOutLinearInInterpolator())
@@ -2274,12 +2262,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
                             @Override
                             public void onAnimationStart(Animator animation) {
-                                (Main.this).findViewById(R.id.attention_view).setVisibility(View.VISIBLE);
+                                findViewById(R.id.attention_view).setVisibility(View.VISIBLE);
                             }
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                (Main.this).findViewById(R.id.attention_view).setVisibility(View.GONE);
+                                findViewById(R.id.attention_view).setVisibility(View.GONE);
                             }
                         });
                 attentionView = 0; //Going up
