@@ -69,7 +69,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
     public static MyLocation myLocation;
     private int notificationId = 1;
     private boolean DEBUG;
-    private Timer updateNotificationTask;
+    private Timer stepSoundTimer;
     private Handler handler;
     private LocationResult latestLocationResult;
     private final Object latestLocationResultLock = new Object();
@@ -201,7 +201,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         toast.setGravity(Gravity.BOTTOM, 0, 128);
         toast.setDuration(Toast.LENGTH_LONG);
 
-        updateNotificationTask = new Timer();
+        stepSoundTimer = new Timer();
 
         radarList = new ArrayList<Radar>();
         userRadarList = new ArrayList<Radar>();
@@ -233,11 +233,10 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         // The current music volume is saved before raising it to the maximum so onDestroy can
         // restore it. onDestroy reads the same preference again to decide whether to restore.
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_max_volume", true)) {
-            // 3 is the value of AudioManager.STREAM_MUSIC, the stream set on the next line.
-            systemStreamVolume = audio.getStreamVolume(3);
-            audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(3), 0);
+            systemStreamVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         }
-        if (DEBUG) Log.d(TAG, "MAX VOLUME: " + Integer.toString(audio.getStreamMaxVolume(3)));
+        if (DEBUG) Log.d(TAG, "MAX VOLUME: " + Integer.toString(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
 
         Notification notification = doNotification();
         // startForeground runs before the radar files are parsed, so the service is in the
@@ -258,17 +257,17 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         //when Off hook i.e in call, mute any notification sound
-                        if (updateNotificationTask != null) {
-                            updateNotificationTask.cancel();
-                            updateNotificationTask.purge();
+                        if (stepSoundTimer != null) {
+                            stepSoundTimer.cancel();
+                            stepSoundTimer.purge();
                         }
                         muteState = true;
                         break;
                     case TelephonyManager.CALL_STATE_RINGING:
                         //when Ringing i.e Incoming call, mute any notification sound
-                        if (updateNotificationTask != null) {
-                            updateNotificationTask.cancel();
-                            updateNotificationTask.purge();
+                        if (stepSoundTimer != null) {
+                            stepSoundTimer.cancel();
+                            stepSoundTimer.purge();
                         }
                         muteState = true;
                         break;
@@ -373,7 +372,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
 
         if (intent != null) {
             // The stop action in the notification starts the service with this extra.
-            Boolean stop = intent.getBooleanExtra("stop", false);
+            boolean stop = intent.getBooleanExtra("stop", false);
             if (stop) {
                 stopSelf();
                 Log.e(TAG, "STOPPPP!!!");
@@ -387,9 +386,9 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         myLocation.unregisterNotification(this);
         myLocation.cancelUpdates();
         handler.removeCallbacksAndMessages(null);
-        updateNotificationTask.cancel();
-        updateNotificationTask.purge();
-        updateNotificationTask = null;
+        stepSoundTimer.cancel();
+        stepSoundTimer.purge();
+        stepSoundTimer = null;
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
         toast.cancel();
@@ -420,7 +419,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
             while (fis.read(data) > 0) ;
             String content = new String(data);
 
-            String[] array_stats = (content).split(",");
+            String[] array_stats = content.split(",");
 
             // The file holds up to four comma-separated integers. Files with only the first two
             // are accepted and the rest stay 0. A missing or unreadable file leaves every value at
@@ -711,9 +710,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         builder.setContentIntent(pintent);
         builder.addAction(android.R.drawable.ic_lock_power_off, getString(R.string.stop_service), stopPendingIntent);
         builder.setColor(getColor(R.color.primary));
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -818,10 +815,9 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         // With prevStep at -2 this block is skipped and the next fix goes to the final else, which
         // puts prevStep back to -1.
         if (distInt[2] != -1 && prevStep != -2) {
-            int[] tempStepRadar;
             // Same ring choice as in distanceToNearestRadar, so the exit distances below match the
             // entry distances.
-            tempStepRadar = stepsFastSpeeds;
+            int[] tempStepRadar = stepsFastSpeeds;
             if (distInt[1] <= 50 && distInt[1] > 0)
                 tempStepRadar = stepsSlowSpeeds;
             if (distInt[2] == prevStep + 1) {
@@ -833,15 +829,15 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                         mpFirst.start();
                         // A cancelled java.util.Timer rejects new tasks, so every repeating beep
                         // starts on a fresh Timer after the old one is cancelled.
-                        updateNotificationTask.cancel();
-                        updateNotificationTask.purge();
+                        stepSoundTimer.cancel();
+                        stepSoundTimer.purge();
                         // With notification_pref 2 the step sound repeats until the next ring or
                         // the end of the sequence: every 1000 ms on ring 0, 700 ms on ring 1 and
                         // 200 ms on ring 2. With sound_more_speed on it only repeats while over
                         // the limit; with it off it always repeats. With notification_pref 1,
                         // rings 1 and 2 play a single beep instead.
                         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_more_speed", true) && overSpeed != 0 && Integer.parseInt(prefs.getString("notification_pref", "1")) == 2) {
-                            updateNotificationTask = new Timer();
+                            stepSoundTimer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -850,17 +846,17 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                                     playMPStep();
                                 }
                             };
-                            updateNotificationTask.scheduleAtFixedRate(task, 1000, 1000);
+                            stepSoundTimer.scheduleAtFixedRate(task, 1000, 1000);
                         }
                         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_more_speed", true) && Integer.parseInt(prefs.getString("notification_pref", "1")) == 2) {
-                            updateNotificationTask = new Timer();
+                            stepSoundTimer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     playMPStep();
                                 }
                             };
-                            updateNotificationTask.scheduleAtFixedRate(task, 1000, 1000);
+                            stepSoundTimer.scheduleAtFixedRate(task, 1000, 1000);
                         }
                     }
                     // Each announced ring also shows the floating toast when no client is bound.
@@ -875,27 +871,27 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_more_speed", true) && Integer.parseInt(prefs.getString("notification_pref", "1")) == 1) {
                             playMPStep();
                         }
-                        updateNotificationTask.cancel();
-                        updateNotificationTask.purge();
+                        stepSoundTimer.cancel();
+                        stepSoundTimer.purge();
                         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_more_speed", true) && overSpeed != 0 && Integer.parseInt(prefs.getString("notification_pref", "1")) == 2) {
-                            updateNotificationTask = new Timer();
+                            stepSoundTimer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     playMPStep();
                                 }
                             };
-                            updateNotificationTask.scheduleAtFixedRate(task, 0, 700);
+                            stepSoundTimer.scheduleAtFixedRate(task, 0, 700);
                         }
                         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_more_speed", true) && Integer.parseInt(prefs.getString("notification_pref", "1")) == 2) {
-                            updateNotificationTask = new Timer();
+                            stepSoundTimer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     playMPStep();
                                 }
                             };
-                            updateNotificationTask.scheduleAtFixedRate(task, 0, 700);
+                            stepSoundTimer.scheduleAtFixedRate(task, 0, 700);
                         }
                     }
                     createRadarToast(result, distInt[3]);
@@ -909,27 +905,27 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_more_speed", true) && Integer.parseInt(prefs.getString("notification_pref", "1")) == 1) {
                             playMPStep();
                         }
-                        updateNotificationTask.cancel();
-                        updateNotificationTask.purge();
+                        stepSoundTimer.cancel();
+                        stepSoundTimer.purge();
                         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_more_speed", true) && overSpeed != 0 && Integer.parseInt(prefs.getString("notification_pref", "1")) == 2) {
-                            updateNotificationTask = new Timer();
+                            stepSoundTimer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     playMPStep();
                                 }
                             };
-                            updateNotificationTask.scheduleAtFixedRate(task, 0, 200);
+                            stepSoundTimer.scheduleAtFixedRate(task, 0, 200);
                         }
                         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound_more_speed", true) && Integer.parseInt(prefs.getString("notification_pref", "1")) == 2) {
-                            updateNotificationTask = new Timer();
+                            stepSoundTimer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     playMPStep();
                                 }
                             };
-                            updateNotificationTask.scheduleAtFixedRate(task, 0, 200);
+                            stepSoundTimer.scheduleAtFixedRate(task, 0, 200);
                         }
                     }
                     createRadarToast(result, distInt[3]);
@@ -937,8 +933,8 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                 } else if (distInt[2] == 3) {
                     result.setRadarSpeed(distInt[1]);
                     // Ring 3 stops any repeating beep and plays the closing sound once.
-                    updateNotificationTask.cancel();
-                    updateNotificationTask.purge();
+                    stepSoundTimer.cancel();
+                    stepSoundTimer.purge();
                     if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("sound", true) && !muteState) {
                         while (mpLast == null)
                             mpLast = MediaPlayer.create(getApplicationContext(), R.raw.last);
@@ -953,24 +949,24 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                 // again on the next approach; the other rings keep it.
                 if (distInt[2] == 0 && distInt[0] > tempStepRadar[distInt[2]]) {
                     result.setRadarSpeed(-1);
-                    updateNotificationTask.cancel();
-                    updateNotificationTask.purge();
+                    stepSoundTimer.cancel();
+                    stepSoundTimer.purge();
                     currentRadar.setStep(0);
                     prevStep = -2;
                 } else if (distInt[2] == 1 && distInt[0] > tempStepRadar[distInt[2]]) {
                     result.setRadarSpeed(-1);
-                    updateNotificationTask.cancel();
-                    updateNotificationTask.purge();
+                    stepSoundTimer.cancel();
+                    stepSoundTimer.purge();
                     prevStep = -2;
                 } else if (distInt[2] == 2 && distInt[0] > tempStepRadar[distInt[2]]) {
                     result.setRadarSpeed(-1);
-                    updateNotificationTask.cancel();
-                    updateNotificationTask.purge();
+                    stepSoundTimer.cancel();
+                    stepSoundTimer.purge();
                     prevStep = -2;
                 } else if (distInt[2] == 3 && distInt[0] > tempStepRadar[distInt[2]]) {
                     result.setRadarSpeed(-1);
-                    updateNotificationTask.cancel();
-                    updateNotificationTask.purge();
+                    stepSoundTimer.cancel();
+                    stepSoundTimer.purge();
                     prevStep = -2;
                 }
             } else {
@@ -1035,7 +1031,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
             step = currentRadar.getStep() - 1;
 
         if (previousRadar != null) {
-            if (false == previousRadar.equals(currentRadar)) {
+            if (!previousRadar.equals(currentRadar)) {
                 previousRadar.setStep(0);
                 prevStep = -1;
             }
@@ -1048,7 +1044,7 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
     /**
      * Show the radar alert as a floating toast when no listener is bound
      */
-    private void createRadarToast(LocationResult umc, int currentRadarUnit) {
+    private void createRadarToast(LocationResult result, int currentRadarUnit) {
         if (!doRadarToast)
             return;
         // The floating toast is only for when no client is bound; a bound client gets the same
@@ -1063,10 +1059,10 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         int heading = 5;
         String units = " m";
 
-        if (umc != null) {
-            distance = umc.getRadarDistance();
-            speed = umc.getRadarSpeed();
-            heading = umc.getRadarHeading();
+        if (result != null) {
+            distance = result.getRadarDistance();
+            speed = result.getRadarSpeed();
+            heading = result.getRadarHeading();
         }
 
         // The distance follows the radar's unit: metres, or feet (x 3.28, truncated) for mph.
@@ -1078,21 +1074,21 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.radar_toast, null);
 
-        TextView textView0 = (TextView) layout.findViewById(R.id.radarDistance);
-        textView0.setText(distance + units);
+        TextView distanceText = layout.findViewById(R.id.radarDistance);
+        distanceText.setText(distance + units);
 
-        ImageView imageView0 = (ImageView) layout.findViewById(R.id.radarSpeed);
+        ImageView limitSign = layout.findViewById(R.id.radarSpeed);
         final String limitName = "limit_" + speed;
         int id = getApplicationContext().getResources().getIdentifier(limitName, "drawable", "org.syvivia.radartrap");
         // getIdentifier returns 0 when no drawable has that name, so limits without a
         // limit_<speed> image fall back to limit_default.
         if (id == 0)
             id = getApplicationContext().getResources().getIdentifier("limit_default", "drawable", "org.syvivia.radartrap");
-        imageView0.setImageResource(id);
+        limitSign.setImageResource(id);
 
-        ImageView imageView1 = (ImageView) layout.findViewById(R.id.radarHeading);
+        ImageView headingArrow = layout.findViewById(R.id.radarHeading);
 
-        int subId = 0;
+        int rotation = 0;
 
         // Headings from onLocationChange can be as low as -540; this brings them into 0..359.
         while (heading < 0)
@@ -1105,16 +1101,16 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
 
         // Quadrant boundaries sit 2.5 degrees before each multiple of 90 to match the remainder
         // rounding below, so 88 becomes quadrant 90 with remainder 0. Headings 358 and 359 match
-        // no branch and keep subId 0, and their remainder rounds to 0, so they point straight
+        // no branch and keep rotation 0, and their remainder rounds to 0, so they point straight
         // ahead.
         if (heading >= 0 && heading <= 87.5)
-            subId = 0;
+            rotation = 0;
         else if (heading > 87.5 && heading <= 177.5)
-            subId = 90;
+            rotation = 90;
         else if (heading > 177.5 && heading <= 267.5)
-            subId = 180;
+            rotation = 180;
         else if (heading > 267.5 && heading <= 357.5)
-            subId = 270;
+            rotation = 270;
 
         if (rest >= 0 && rest < 2.5)
             rest = 0;
@@ -1157,13 +1153,13 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
 
         final String arrowName = "arrow_" + rest;
 
-        int id_2 = getApplicationContext().getResources().getIdentifier(arrowName, "drawable", "org.syvivia.radartrap");
+        int arrowId = getApplicationContext().getResources().getIdentifier(arrowName, "drawable", "org.syvivia.radartrap");
 
-        Bitmap bmp0 = BitmapFactory.decodeResource(getResources(), id_2);
+        Bitmap arrow = BitmapFactory.decodeResource(getResources(), arrowId);
         Matrix matrix = new Matrix();
-        matrix.postRotate(subId);
-        Bitmap bmp1 = Bitmap.createBitmap(bmp0, 0, 0, bmp0.getWidth(), bmp0.getHeight(), matrix, true);
-        imageView1.setImageBitmap(bmp1);
+        matrix.postRotate(rotation);
+        Bitmap rotatedArrow = Bitmap.createBitmap(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), matrix, true);
+        headingArrow.setImageBitmap(rotatedArrow);
 
         toast.setView(layout);
         toast.show();
@@ -1208,8 +1204,8 @@ public class BackgroundService extends Service implements MyLocation.OnPositionC
                 public void run() {
                     // While muted every sound branch is skipped, so no new repeating Timer starts
                     // until unmute.
-                    updateNotificationTask.cancel();
-                    updateNotificationTask.purge();
+                    stepSoundTimer.cancel();
+                    stepSoundTimer.purge();
                     muteState = true;
                 }
             });
