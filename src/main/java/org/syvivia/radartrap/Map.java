@@ -34,7 +34,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -232,32 +231,28 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
             if (infoPref == 1) {
                 findViewById(R.id.map_radar_info_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.image_radar_info).setVisibility(View.GONE);
-                final TextView speed = (TextView) findViewById(R.id.speed_radar_info);
-                final TextView speedUnits = (TextView) findViewById(R.id.speedunit_radar_info);
-                final TextView distance = (TextView) findViewById(R.id.distance_radar_info);
+                final TextView speed = findViewById(R.id.speed_radar_info);
+                final TextView speedUnits = findViewById(R.id.speedunit_radar_info);
+                final TextView distance = findViewById(R.id.distance_radar_info);
 
-                boolean kindOfUnit = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
+                boolean imperialUnits = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
                 if (speedUnits != null) {
-                    if (!kindOfUnit) {
+                    if (!imperialUnits) {
                         speed.setText("-");
                         speedUnits.setText(getString(R.string.kph_label));
                         distance.setText("- " + getString(R.string.meters_label));
                     } else {
-                        if (kindOfUnit) {
-                            speed.setText("-");
-                            speedUnits.setText(getString(R.string.mph_label));
-                            distance.setText("- " + getString(R.string.feet_label));
-                        }
+                        speed.setText("-");
+                        speedUnits.setText(getString(R.string.mph_label));
+                        distance.setText("- " + getString(R.string.feet_label));
                     }
                 } else {
-                    if (!kindOfUnit) {
+                    if (!imperialUnits) {
                         speed.setText("- " + getString(R.string.kph_label));
                         distance.setText("- " + getString(R.string.meters_label));
                     } else {
-                        if (kindOfUnit) {
-                            speed.setText("- " + getString(R.string.mph_label));
-                            distance.setText("- " + getString(R.string.feet_label));
-                        }
+                        speed.setText("- " + getString(R.string.mph_label));
+                        distance.setText("- " + getString(R.string.feet_label));
                     }
 
                 }
@@ -345,32 +340,28 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                 if (infoPref == 1) {
                     findViewById(R.id.map_radar_info_layout).setVisibility(View.VISIBLE);
                     findViewById(R.id.image_radar_info).setVisibility(View.GONE);
-                    final TextView speed = (TextView) findViewById(R.id.speed_radar_info);
-                    final TextView speedUnits = (TextView) findViewById(R.id.speedunit_radar_info);
-                    final TextView distance = (TextView) findViewById(R.id.distance_radar_info);
+                    final TextView speed = findViewById(R.id.speed_radar_info);
+                    final TextView speedUnits = findViewById(R.id.speedunit_radar_info);
+                    final TextView distance = findViewById(R.id.distance_radar_info);
 
-                    boolean kindOfUnit = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
+                    boolean imperialUnits = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
                     if (speedUnits != null) {
-                        if (!kindOfUnit) {
+                        if (!imperialUnits) {
                             speed.setText("-");
                             speedUnits.setText(getString(R.string.kph_label));
                             distance.setText("- " + getString(R.string.meters_label));
                         } else {
-                            if (kindOfUnit) {
-                                speed.setText("-");
-                                speedUnits.setText(getString(R.string.mph_label));
-                                distance.setText("- " + getString(R.string.feet_label));
-                            }
+                            speed.setText("-");
+                            speedUnits.setText(getString(R.string.mph_label));
+                            distance.setText("- " + getString(R.string.feet_label));
                         }
                     } else {
-                        if (!kindOfUnit) {
+                        if (!imperialUnits) {
                             speed.setText("- " + getString(R.string.kph_label));
                             distance.setText("- " + getString(R.string.meters_label));
                         } else {
-                            if (kindOfUnit) {
-                                speed.setText("- " + getString(R.string.mph_label));
-                                distance.setText("- " + getString(R.string.feet_label));
-                            }
+                            speed.setText("- " + getString(R.string.mph_label));
+                            distance.setText("- " + getString(R.string.feet_label));
                         }
 
                     }
@@ -536,8 +527,6 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
      */
     @Override
     public Dialog onCreateDialog(int dialog) {
-        Dialog alert;
-
         switch (dialog) {
             case DIALOG_FIND_RADARS: {
 
@@ -555,10 +544,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                         startActivity(displayRadars);
                     }
                 });
-                AlertDialog alertDialog = builder.create();
-
-                alert = alertDialog;
-                return alert;
+                return builder.create();
             }
             case DIALOG_EDIT_RADAR: {
                 // Editing needs the list selected by radarsKind. If that list is not loaded, no
@@ -579,7 +565,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                 }
 
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View layout = inflater.inflate(R.layout.add_radar, (ViewGroup) findViewById(R.id.layout_add_root));
+                View layout = inflater.inflate(R.layout.add_radar, findViewById(R.id.layout_add_root));
 
                 final NumberPicker mNumberPicker = layout.findViewById(R.id.new_speed_limit);
 
@@ -615,14 +601,11 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                         dialog.cancel();
                     }
                 });
-                AlertDialog addRadarAlert = builder.create();
-
-                alert = addRadarAlert;
-                return alert;
+                return builder.create();
             }
             case DIALOG_ADD_RADAR: {
                 LayoutInflater inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View layout2 = inflater2.inflate(R.layout.add_radar, (ViewGroup) findViewById(R.id.layout_add_root));
+                View layout2 = inflater2.inflate(R.layout.add_radar, findViewById(R.id.layout_add_root));
 
                 final NumberPicker mNumberPicker2 = layout2.findViewById(R.id.new_speed_limit);
 
@@ -655,10 +638,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                         dialog.cancel();
                     }
                 });
-                AlertDialog addRadarAlert2 = builder2.create();
-
-                alert = addRadarAlert2;
-                return alert;
+                return builder2.create();
             }
             case DIALOG_UNDERSTAND_ADD_RADAR: {
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(Map.this);
@@ -676,10 +656,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                         dialog.cancel();
                     }
                 });
-                AlertDialog understandAddRadarAlert3 = builder3.create();
-
-                alert = understandAddRadarAlert3;
-                return alert;
+                return builder3.create();
             }
             case DIALOG_ABOUT: {
                 boolean hasProVersion = checkIfHasProVersion();
@@ -699,10 +676,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                         dialog.cancel();
                     }
                 });
-                AlertDialog aboutRadarAlert4 = builder4.create();
-
-                alert = aboutRadarAlert4;
-                return alert;
+                return builder4.create();
             }
             case DIALOG_MARKER: {
                 CharSequence[] radarOptions = {getString(R.string.edit), getString(R.string.delete)};
@@ -722,14 +696,11 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                         }
                     }
                 });
-                AlertDialog alertMarker = builderMarker.create();
-
-                alert = alertMarker;
-                return alert;
+                return builderMarker.create();
             }
             case DIALOG_ADD_RADAR_WITH_POS: {
                 LayoutInflater inflater3 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View layout3 = inflater3.inflate(R.layout.add_radar, (ViewGroup) findViewById(R.id.layout_add_root));
+                View layout3 = inflater3.inflate(R.layout.add_radar, findViewById(R.id.layout_add_root));
 
                 final NumberPicker mNumberPicker3 = layout3.findViewById(R.id.new_speed_limit);
 
@@ -764,10 +735,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                         dialog.cancel();
                     }
                 });
-                AlertDialog addRadarPositionAlert5 = builder5.create();
-
-                alert = addRadarPositionAlert5;
-                return alert;
+                return builder5.create();
             }
             case DIALOG_MAP_MODE: {
                 // Indexes 0 to 3 are stored as map_mode and must stay in the same order as the
@@ -803,10 +771,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                         }
                     }
                 );
-                AlertDialog alertMapMode = builderMapMode.create();
-
-                alert = alertMapMode;
-                return alert;
+                return builderMapMode.create();
             }
         }
         return null;
@@ -1002,7 +967,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
         // A position from the intent takes priority over the current location and stops following.
         // With no location yet, the camera starts at 0,0 but follows once the map has a fix.
         if (position != -1) {
-            Radar savedRadar = new Radar();
+            Radar savedRadar;
 
             switch (radarsKind) {
                 case 0:
@@ -1302,7 +1267,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
             // Location speed is in metres per second, so tilting starts above 5 m/s (18 km/h) and
             // the map stays flat below that. The tilt is capped at 45: zoom 12 gives min(37.5, 45)
             // = 37.5, and zoom 14 or more gives 45. The camera also turns to the travel bearing.
-            float tilt = currentSpeed > 5 ? (float) Math.min(getMaximumTilt(zoomLevel), 45) : (float) 0;
+            float tilt = currentSpeed > 5 ? Math.min(getMaximumTilt(zoomLevel), 45) : 0;
 
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())) // Center map
@@ -1343,18 +1308,14 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
      * service together with the limit.
      */
     protected void addNewRadar(int limit) {
-        boolean kindOfUnit = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
+        boolean imperialUnits = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
 
         final String strUnitsToPass;
 
-        if (!kindOfUnit) {
+        if (!imperialUnits) {
             strUnitsToPass = "kph";
         } else {
-            if (kindOfUnit) {
-                strUnitsToPass = "mph";
-            } else {
-                strUnitsToPass = "";
-            }
+            strUnitsToPass = "mph";
         }
 
         mHandler.post(new Runnable() {
@@ -1370,18 +1331,14 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     protected void addNewRadarWithPos(final int limit, final double lat, final double lon) {
-        boolean kindOfUnit = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
+        boolean imperialUnits = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
 
         final String strUnitsToPass;
 
-        if (!kindOfUnit) {
+        if (!imperialUnits) {
             strUnitsToPass = "kph";
         } else {
-            if (kindOfUnit) {
-                strUnitsToPass = "mph";
-            } else {
-                strUnitsToPass = "";
-            }
+            strUnitsToPass = "mph";
         }
 
         mHandler.post(new Runnable() {
@@ -1496,10 +1453,10 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
             // locale.
             formatter.setMaximumFractionDigits(5);
 
-            TextView latText = ((TextView) view.findViewById(R.id.lat));
+            TextView latText = view.findViewById(R.id.lat);
             latText.setText("Lat: " + formatter.format(marker.getPosition().latitude));
 
-            TextView lonText = ((TextView) view.findViewById(R.id.lon));
+            TextView lonText = view.findViewById(R.id.lon);
             lonText.setText("Lon: " + formatter.format(marker.getPosition().longitude));
         }
     }
@@ -1580,29 +1537,25 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
 
             findViewById(R.id.map_radar_info_layout).setVisibility(View.VISIBLE);
 
-            final TextView speed = (TextView) findViewById(R.id.speed_radar_info);
-            final TextView speedUnits = (TextView) findViewById(R.id.speedunit_radar_info);
+            final TextView speed = findViewById(R.id.speed_radar_info);
+            final TextView speedUnits = findViewById(R.id.speedunit_radar_info);
 
-            boolean kindOfUnit = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
+            boolean imperialUnits = !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_pref", "0").equals("0");
             if(speedUnits != null) {
-                if (!kindOfUnit) {
+                if (!imperialUnits) {
                     speed.setText(Integer.toString(locationChange.getSpeed()));
                     speedUnits.setText(getString(R.string.kph_label));
                 } else {
-                    if (kindOfUnit) {
-                        // Kilometres per hour become miles per hour by a factor of 0.62,
-                        // truncated: 100 becomes 62, and 7 becomes 4.
-                        speed.setText(Integer.toString((int) (locationChange.getSpeed() * 0.62)));
-                        speedUnits.setText(getString(R.string.mph_label));
-                    }
+                    // Kilometres per hour become miles per hour by a factor of 0.62,
+                    // truncated: 100 becomes 62, and 7 becomes 4.
+                    speed.setText(Integer.toString((int) (locationChange.getSpeed() * 0.62)));
+                    speedUnits.setText(getString(R.string.mph_label));
                 }
             } else {
-                if (!kindOfUnit) {
+                if (!imperialUnits) {
                     speed.setText(Integer.toString(locationChange.getSpeed()) + " " + getString(R.string.kph_label));
                 } else {
-                    if (kindOfUnit) {
-                        speed.setText(Integer.toString((int) (locationChange.getSpeed() * 0.62)) + " " + getString(R.string.mph_label));
-                    }
+                    speed.setText(Integer.toString((int) (locationChange.getSpeed() * 0.62)) + " " + getString(R.string.mph_label));
                 }
             }
 
@@ -1610,7 +1563,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
             // they were; only the speed is refreshed.
             if (locationChange.getRadarDistance() != -1) {
 
-                final TextView distance = (TextView) findViewById(R.id.distance_radar_info);
+                final TextView distance = findViewById(R.id.distance_radar_info);
 
                 int rawDistance = locationChange.getRadarDistance();
                 int formattedDistance = rawDistance;
@@ -1623,15 +1576,13 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
                     formattedDistance = 9999;
                 }
 
-                if (!kindOfUnit) {
+                if (!imperialUnits) {
                     distance.setText(biggerThan + Integer.toString(formattedDistance) + " " + getString(R.string.meters_label));
                 } else {
-                    if (kindOfUnit) {
-                        distance.setText(biggerThan + Integer.toString((int) (formattedDistance * 3.28)) + " " + getString(R.string.feet_label));
-                    }
+                    distance.setText(biggerThan + Integer.toString((int) (formattedDistance * 3.28)) + " " + getString(R.string.feet_label));
                 }
 
-                ImageView arrow = (ImageView) findViewById(R.id.arrow_radar_info);
+                ImageView arrow = findViewById(R.id.arrow_radar_info);
                 int angle = locationChange.getRadarHeading();
                 // Negative headings are shifted by whole turns until they are 0 or more.
                 while (angle < 0) {
@@ -1708,7 +1659,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
 
                 int radarLimit = locationChange.getRadarSpeed();
 
-                ImageView limitImage = (ImageView) findViewById(R.id.image_radar_info);
+                ImageView limitImage = findViewById(R.id.image_radar_info);
 
                 // A negative radar speed means there is no limit to show, so the limit image is
                 // hidden and the circle returns to blue. The red flag records which pulse loop is
