@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -136,11 +135,11 @@ public class DisplayRadars extends AppCompatActivity {
 	        activity.setItemPosition(position);
 	        // The speed is cached so that onPrepareDialog can preselect it in the edit picker.
 	        if (activity.getRadarsKind() == 0) {
-	        	activity.setItemSpeed(((Radar) GlobalVars.getUserRadarList().get(activity.getItemPosition())).getSpeed());
+	        	activity.setItemSpeed(GlobalVars.getUserRadarList().get(activity.getItemPosition()).getSpeed());
 	        } else if (activity.getRadarsKind() == 1) {
-	        	activity.setItemSpeed(((Radar) GlobalVars.getRadarList().get(activity.getItemPosition())).getSpeed());
+	        	activity.setItemSpeed(GlobalVars.getRadarList().get(activity.getItemPosition()).getSpeed());
 	        } else {
-	        	activity.setItemSpeed(((Radar) GlobalVars.getAllRadarList().get(activity.getItemPosition())).getSpeed());
+	        	activity.setItemSpeed(GlobalVars.getAllRadarList().get(activity.getItemPosition()).getSpeed());
 	        }
 	        activity.showDialog(DIALOG_LONG_ITEM);
 	        return true;
@@ -265,13 +264,10 @@ public class DisplayRadars extends AppCompatActivity {
             }
                     		           
 			// build up the list
-			SimpleAdapter sAdap;
 			// The key array and the view id array are paired by position.
-			sAdap = new SimpleAdapter(DisplayRadars.this.getApplicationContext(), displayList, R.layout.radar_row,
+			return new SimpleAdapter(DisplayRadars.this.getApplicationContext(), displayList, R.layout.radar_row,
 					new String[] {"speedImage", "lat", "lon", "speed", "type"}, 
 					new int[] {R.id.radar_image_view, R.id.lat, R.id.lon, R.id.speed, R.id.type});
-			
-			return sAdap;
 		}
 		
         /**
@@ -339,9 +335,9 @@ public class DisplayRadars extends AppCompatActivity {
 			
 		case DIALOG_EDIT_RADAR:
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			View dialogLayout = inflater.inflate(R.layout.add_radar, (ViewGroup) findViewById(R.id.layout_add_root));
+			View dialogLayout = inflater.inflate(R.layout.add_radar, findViewById(R.id.layout_add_root));
 
-			final NumberPicker speedLimitPicker = (NumberPicker) dialogLayout.findViewById(R.id.new_speed_limit);
+			final NumberPicker speedLimitPicker = dialogLayout.findViewById(R.id.new_speed_limit);
 
 			// The displayed values run from 5 to 140 in steps of 5. Their length must stay equal
 			// to the picker's maximum value plus one.
@@ -370,7 +366,7 @@ public class DisplayRadars extends AppCompatActivity {
 
 					// The picker value is an index, so the speed is read back from the displayed
 					// string.
-					Integer selectedSpeed = Integer.parseInt(finalDisplaySpeeds[speedLimitPicker.getValue()]);
+					int selectedSpeed = Integer.parseInt(finalDisplaySpeeds[speedLimitPicker.getValue()]);
 					fragment.setAdapter(null);
 					// set radar
 					updateRadar(selectedSpeed);	
@@ -448,7 +444,7 @@ public class DisplayRadars extends AppCompatActivity {
         	// This runs on every show, whereas onCreateDialog runs once per id and the dialog is
         	// then reused. The picker is therefore preset here from the long-pressed radar.
         	case DIALOG_EDIT_RADAR:
-				final NumberPicker speedLimitPicker = (NumberPicker) dialog.findViewById(R.id.new_speed_limit);
+				final NumberPicker speedLimitPicker = dialog.findViewById(R.id.new_speed_limit);
 				// Picker index i shows speed 5*(i+1), so index 9 is 50. An offset from 50 maps to
 				// 9 plus or minus offset/5. For example, 30 gives -20, then 4, then index 5
 				// ("30"), and 80 gives 30, then 6, then index 15 ("80"). Speeds that are not
@@ -520,11 +516,11 @@ public class DisplayRadars extends AppCompatActivity {
 		Radar selectedRadar;
     	
 	    if (radarsKind == 0) {
-	    		selectedRadar = (Radar)GlobalVars.getUserRadarList().get(itemPosition);			    		
+	    		selectedRadar = GlobalVars.getUserRadarList().get(itemPosition);			    		
 	    } else if (radarsKind == 1) {
-	    		selectedRadar = (Radar)GlobalVars.getRadarList().get(itemPosition);			    			    		
+	    		selectedRadar = GlobalVars.getRadarList().get(itemPosition);			    			    		
 	    } else {
-	    		selectedRadar = (Radar)GlobalVars.getAllRadarList().get(itemPosition);			    		
+	    		selectedRadar = GlobalVars.getAllRadarList().get(itemPosition);			    		
 	    }
     	
 		// This changes the shared Radar object in place, so the local list already holds the new

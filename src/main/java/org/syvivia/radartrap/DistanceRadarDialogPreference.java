@@ -63,35 +63,35 @@ public final class DistanceRadarDialogPreference extends DialogPreference implem
 		final LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View result = layoutInflater.inflate(R.layout.distance_radar_dialog, null);
 
-		mSeekBarFirst = (SeekBar) result.findViewById(R.id.seekBarFirst);
+		mSeekBarFirst = result.findViewById(R.id.seekBarFirst);
 		// Seek bars start at 0, so progress is the value minus mMinValue. With 50..2000 the bar
 		// spans 0..1950, and a value of 300 sits at progress 250.
 		mSeekBarFirst.setMax(mMaxValue - mMinValue);
 		mSeekBarFirst.setProgress(mCurrentValueFirst - mMinValue);
 		mSeekBarFirst.setOnSeekBarChangeListener(this);
 
-		mSeekBarStep1 = (SeekBar) result.findViewById(R.id.seekBarStep1);
+		mSeekBarStep1 = result.findViewById(R.id.seekBarStep1);
 		// Step1's range ends at the first distance and step2's at step1, so the steps stay nested
 		// inside each other.
 		mSeekBarStep1.setMax(mCurrentValueFirst - mMinValue);
 		mSeekBarStep1.setProgress(mCurrentValueStep1 - mMinValue);
 		mSeekBarStep1.setOnSeekBarChangeListener(this);
 
-		mSeekBarStep2 = (SeekBar) result.findViewById(R.id.seekBarStep2);
+		mSeekBarStep2 = result.findViewById(R.id.seekBarStep2);
 		mSeekBarStep2.setMax(mCurrentValueStep1 - mMinValue);
 		mSeekBarStep2.setProgress(mCurrentValueStep2 - mMinValue);
 		mSeekBarStep2.setOnSeekBarChangeListener(this);
 
-		mValueTextFirst = (TextView) result.findViewById(R.id.textFirstValue);
+		mValueTextFirst = result.findViewById(R.id.textFirstValue);
 		mValueTextFirst.setText(Integer.toString(mCurrentValueFirst));
 
-		mValueTextStep1 = (TextView) result.findViewById(R.id.textStep1Value);
+		mValueTextStep1 = result.findViewById(R.id.textStep1Value);
 		mValueTextStep1.setText(Integer.toString(mCurrentValueStep1));
 
-		mValueTextStep2 = (TextView) result.findViewById(R.id.textStep2Value);
+		mValueTextStep2 = result.findViewById(R.id.textStep2Value);
 		mValueTextStep2.setText(Integer.toString(mCurrentValueStep2));
 
-		mResetButton = (Button) result.findViewById(R.id.buttonResetToDefault);
+		mResetButton = result.findViewById(R.id.buttonResetToDefault);
 		mResetButton.setOnClickListener(this);
 
 		return result;

@@ -258,12 +258,12 @@ public class FileBrowseListLoadFolder extends ListActivity implements View.OnCli
 	}
 	
 	public void askUnits() {
-		final CharSequence[] files = {
+		final CharSequence[] items = {
 				getString(R.string.kph_extend),
 				getString(R.string.mph_extend)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.units_load_folder);
-		builder.setItems(files, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 		        switch(item) {
 		        case 0:
@@ -331,7 +331,7 @@ public class FileBrowseListLoadFolder extends ListActivity implements View.OnCli
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
-			ImageView icon = (ImageView) v.findViewById(R.id.file_image);
+			ImageView icon = v.findViewById(R.id.file_image);
 		
 			// The icon follows path at this row, which must match the row's item. The ".." row is
 			// a folder.

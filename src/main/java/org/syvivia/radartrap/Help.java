@@ -16,7 +16,7 @@ public class Help extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		
 		// The android_res URL loads help.html from the app's raw resources, so the page ships
 		// inside the APK.

@@ -164,8 +164,7 @@ public class Radar implements Parcelable {
 	 */
 	public void updateFromDescription() {
 		// speed=50;units=kph;type=fixed
-		String[] aux;
-		aux = description.split(";");
+		String[] aux = description.split(";");
 		int speed = Integer.parseInt(aux[0].split("=")[1]);
 		String units = aux[1].split("=")[1];
 		String type = aux[2].split("=")[1];

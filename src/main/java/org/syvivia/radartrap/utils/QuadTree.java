@@ -64,8 +64,7 @@ public class QuadTree {
 	 * Returns null when the tree is empty.
 	 */
 	public Radar nearestRadar(Location uLoc){
-		Radar newRadar = nearestRadar(this.root, uLoc.getLongitude(), uLoc.getLatitude(), uLoc);
-		return newRadar;
+		return nearestRadar(this.root, uLoc.getLongitude(), uLoc.getLatitude(), uLoc);
 	}
 	
 	private Radar nearestRadar(Node root, double x, double y, Location uLoc){
